@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class FileArrayAdapter extends ArrayAdapter<String> {
     
@@ -57,7 +58,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	 // Stops playback once the sound has finished and restores the row
 	 public final Runnable r = new Runnable() {
 		   public void run() {
-			   if(MainActivity.mPlayer != null && MainActivity.mPlayer.isPlaying()){
+			   if(activeView != null){
 				   activeView.setTag("play");
 				   activeView.setImageResource(R.drawable.play);		
 				   activeView = null;	
@@ -70,7 +71,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		};
 		
 		public String CalculateText(int time){
-			Calendar c = Calendar.getInstance();
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			c.setTimeInMillis(time);
 			String minutes = ""+c.get(Calendar.MINUTE);
 			String seconds = ""+c.get(Calendar.SECOND);
