@@ -94,10 +94,13 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 
 		}
 		
-		// Counts the shown remaining time down by meterStep milliseconds
+		// Counts the shown remaining time down by meterStep milliseconds; a row without a length shows none
 		public final Runnable r2 = new Runnable() {
 		   public void run() {
 			   	String text = activeMeterView.getText().toString();
+			   	if(text.length() == 0){
+			   		return;
+			   	}
 			   	String[] values = text.split(":");
 			
 				int min = Integer.parseInt(values[0]);
@@ -252,7 +255,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 					MainActivity.savePlayed = true;
 					
 					
-					if(activeView != null && pos != activePos){
+					if(activeView != null){
 						activeView.setTag("play");
 						activeView.setImageResource(R.drawable.play);	
 						activeMeterView.setText(activeMeter);
@@ -353,10 +356,10 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	  String[] fileSplit = file.split("\\.");
 	  String fileName = fileSplit[0];
 	  
-	  // File names are either a plain name or effect_year_month_day_hour_minute
+	  // Saved sounds are named effect_year_month_day_hour_minute; any other name is shown whole
 	  String[] nameSplt = fileName.split("_");
-	  if(nameSplt.length == 1){
-		  title.setText(nameSplt[0]);
+	  if(nameSplt.length < 6){
+		  title.setText(fileName);
 	  } else {
 		  String effect = nameSplt[0];
 		  String year = nameSplt[1];

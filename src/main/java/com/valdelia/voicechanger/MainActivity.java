@@ -146,8 +146,12 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		released = true;
 		recording = false;
+		if(recorder != null)
+			recorder.release();
 		if(track != null)
 			track.release();
+		if(fileView != null)
+			((FileArrayAdapter)fileView.getAdapter()).r.run();
 		mPlayer.release();
 		super.onDestroy();
 	}
@@ -180,7 +184,7 @@ public class MainActivity extends Activity {
 		return list;
 	}
 
-	// First tap starts recording the microphone, the second stops it and opens the effects
+	// First tap starts recording the microphone, the second stops it, ends the last list's sound and opens the effects
 	void record() {
 		if(recorder == null){
 			int size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -219,6 +223,8 @@ public class MainActivity extends Activity {
 			voice = Arrays.copyOf(recorded, recordedCount);
 			recordTime = voice.length * 1000L / RATE;
 			timeBattery = render(23).length * 1000L / RATE;
+			if(listView != null)
+				((SimpleArrayAdapter)listView.getAdapter()).r.run();
 			listView = showList(listView, new SimpleArrayAdapter(this, getResources().getStringArray(R.array.effects)));
 		}
 	}
@@ -298,7 +304,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	// Lists the saved sounds, newest first
+	// Lists the saved sounds, newest first, once the last list's sound has ended
 	public void openFileView() {
 		File[] files = new File(mRootPath + fileDirectory).listFiles();
 		Arrays.sort(files, new Comparator<File>() {
@@ -309,6 +315,8 @@ public class MainActivity extends Activity {
 		String[] names = new String[files.length];
 		for(int i = 0; i < files.length; i++)
 			names[i] = files[i].getName();
+		if(fileView != null)
+			((FileArrayAdapter)fileView.getAdapter()).r.run();
 		fileView = showList(fileView, new FileArrayAdapter(this, names));
 	}
 

@@ -207,7 +207,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 			if (event.getAction() == MotionEvent.ACTION_UP){ 
 				
 				if(play.getTag() == "play"){
-					if(activeView != null && pos != activePos){
+					if(activeView != null){
 						activeView.setTag("play");
 						activeView.setImageResource(R.drawable.play);
 						((MainActivity)context).callPlaySound(activePos);

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,6 +28,7 @@ import promo.PromoServer;
 public abstract class AppTest {
 
 	static HttpServer promo;
+	static ActivityController<MainActivity> controller;
 
 	@Before
 	public void servePromo() throws IOException {
@@ -39,7 +41,8 @@ public abstract class AppTest {
 	}
 
 	static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
 	}
 
 	static void idle(long millis) {

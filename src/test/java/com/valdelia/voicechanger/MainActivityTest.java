@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 public class MainActivityTest extends AppTest {
@@ -45,6 +47,20 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
+	public void leavingWhileRecordingReleasesTheMicrophone() {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				return 0;
+			}
+		});
+		MainActivity activity = start();
+		activity.recordButton.performClick();
+		AudioRecord recorder = activity.recorder;
+		controller.destroy();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+	}
+
+	@Test
 	public void playTogglesAndAnotherRowStopsTheFirst() throws Exception {
 		MainActivity activity = record(start(), voice());
 		List<AudioTrack> tracks = new ArrayList<>();
@@ -64,6 +80,30 @@ public class MainActivityTest extends AppTest {
 		touch(play7);
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(1).getPlayState());
 		assertEquals(2, tracks.size());
+	}
+
+	// A row drawn anew, as when it scrolls back into view, and a new recording's list take over the sound
+	@Test
+	public void aRowDrawnAgainOrANewListPlaysAfresh() throws Exception {
+		MainActivity activity = record(start(), voice());
+		List<AudioTrack> tracks = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+		touch(activity.listView.getAdapter().getView(1, null, activity.listView).findViewById(205));
+		idle(900);
+		View play1 = activity.listView.getAdapter().getView(1, null, activity.listView).findViewById(205);
+		touch(play1);
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, tracks.get(1).getPlayState());
+		idle(1799);
+		assertEquals("pause", play1.getTag());
+		idle(2);
+		assertEquals("play", play1.getTag());
+		assertEquals(AudioTrack.PLAYSTATE_STOPPED, tracks.get(1).getPlayState());
+
+		touch(play1);
+		activity.onBackPressed();
+		record(activity, voice());
+		touch(activity.listView.getAdapter().getView(1, null, activity.listView).findViewById(205));
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, tracks.get(3).getPlayState());
 	}
 
 	@Test

@@ -94,6 +94,45 @@ public class SavedSoundsTest extends AppTest {
 	}
 
 	@Test
+	public void aRowDrawnAgainPlaysWithOneCountdown() {
+		touch(row("Giant").findViewById(209));
+		idle(500);
+		View row = row("Giant");
+		touch(row.findViewById(209));
+		idle(500);
+		assertEquals("00:01:300", text(row, 206));
+		idle(1300);
+		assertFalse(MainActivity.mPlayer.isPlaying());
+		assertEquals("play", row.findViewById(209).getTag());
+	}
+
+	// Opening the list anew, or leaving the app, while a sound plays ends that sound and its countdown
+	@Test
+	public void aNewListOrLeavingEndsTheSound() {
+		touch(row("Helium").findViewById(209));
+		activity.onBackPressed();
+		activity.findViewById(R.id.sounds).performClick();
+		View row = row("Giant");
+		touch(row.findViewById(209));
+		idle(500);
+		assertTrue(MainActivity.mPlayer.isPlaying());
+		controller.destroy();
+		idle(500);
+		assertEquals("00:01:800", text(row, 206));
+	}
+
+	// Files put in the folder by hand keep their whole name as title, and one without a length still plays
+	@Test
+	public void otherFileNamesAreListedAndPlay() throws Exception {
+		for(String name : new String[] {"Plain.wav", "my_voice.wav"})
+			new File(dir, name).createNewFile();
+		activity.openFileView();
+		touch(row("Plain").findViewById(209));
+		idle(200);
+		assertEquals("", text(row("my_voice"), 206));
+	}
+
+	@Test
 	public void shareOffersTheFileAsAudio() {
 		touch(row("Helium").findViewById(207));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
