@@ -44,7 +44,7 @@ public class AdManager {
 	int bannerCount = 0, activeBanner = 1, bannerDuration = 10;
 	ImageView appView1 = null, appView2 = null, appView3 = null;
 	
-	Handler handler = new android.os.Handler();
+	Handler handler = new Handler();
 
 	Runnable r = new Runnable() {
 	    public void run() {
@@ -277,12 +277,12 @@ public class AdManager {
 		}
 		
 		try {
-			URL url = new URL(fullFilePath);;		
-			BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
-			app1Name = r.readLine();
-			app2Name = r.readLine();
-			app3Name = r.readLine();
-			String bannerString = r.readLine();
+			URL url = new URL(fullFilePath);		
+			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			app1Name = reader.readLine();
+			app2Name = reader.readLine();
+			app3Name = reader.readLine();
+			String bannerString = reader.readLine();
 			if(bannerString.equals("1")){
 				bannerCount = 1;
 			}else if(bannerString.equals("2")){
@@ -291,7 +291,7 @@ public class AdManager {
 				bannerCount = 3;
 			}
 			if(bannerCount > 0)
-				bannerDuration = Integer.parseInt(r.readLine());
+				bannerDuration = Integer.parseInt(reader.readLine());
 			
 		} catch (Exception e) {
 		}
@@ -308,10 +308,10 @@ public class AdManager {
 		}
 		
 		try {
-			URL url = new URL(fullFilePath);;		
-			BufferedReader r = new BufferedReader(new InputStreamReader(url.openStream()));
-			promoteCode = Integer.parseInt(r.readLine());
-			promoteAppName = r.readLine();
+			URL url = new URL(fullFilePath);		
+			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			promoteCode = Integer.parseInt(reader.readLine());
+			promoteAppName = reader.readLine();
 
 		} catch (Exception e) {
 		}
