@@ -44,15 +44,15 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	
 	
 	 private void shareSound(String song){
-		 	final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
-			emailIntent.setType("audio/*");
+		 	final Intent shareIntent = new Intent(Intent.ACTION_SEND); 
+			shareIntent.setType("audio/*");
 			
 			File shareSound = new File(song);
 		    Uri uri = Uri.fromFile(shareSound);
 		    
-		    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri); 
+		    shareIntent.putExtra(Intent.EXTRA_STREAM, uri); 
 		    
-			context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.share)));
+			context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
 		}
 	 
 	 // Stops playback once the sound has finished and restores the row
@@ -88,9 +88,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 				
 				mils = "0"+mils;
 			}
-			String result = minutes+":"+seconds+":"+mils;
 			
-			return result;
+			return minutes+":"+seconds+":"+mils;
 
 		}
 		
@@ -101,16 +100,16 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			   	if(text.length() == 0){
 			   		return;
 			   	}
-			   	String[] values = text.split(":");
+			   	String[] parts = text.split(":");
 			
-				int min = Integer.parseInt(values[0]);
-				int sec = Integer.parseInt(values[1]);
-				int mil = Integer.parseInt(values[2]);
+				int min = Integer.parseInt(parts[0]);
+				int sec = Integer.parseInt(parts[1]);
+				int mil = Integer.parseInt(parts[2]);
 				int time = min*60000+sec*1000+mil;
 				time -= meterStep;
 				String newText = CalculateText(time);
 				
-				activeMeterView.setText(""+newText);
+				activeMeterView.setText(newText);
 				handler.postDelayed(r2, meterStep);
 		   }
 		};
@@ -123,12 +122,12 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	  RelativeLayout rowView = new RelativeLayout(context);
 	  rowView.setId(position);
 	  
-	  int heightSave = MainActivity.heightInPixels/8;
-	  int margin = heightSave/10;
-	  int buttonSize = heightSave/2;
-	  int buttonMargin = heightSave/15;
-	  int fontSize = heightSave/4;
-	  int smallFontSize = heightSave/6;
+	  int height = MainActivity.heightInPixels/8;
+	  int margin = height/10;
+	  int buttonSize = height/2;
+	  int buttonMargin = height/15;
+	  int fontSize = height/4;
+	  int smallFontSize = height/6;
 	  
 	  RelativeLayout soundInfoLayout = new RelativeLayout(context);
 	  soundInfoLayout.setId(203);
@@ -165,7 +164,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	  play.setImageResource(R.drawable.play);
 	  play.setTag("play");
 	  
-	  RelativeLayout.LayoutParams soundInfoLayoutLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, heightSave);
+	  RelativeLayout.LayoutParams soundInfoLayoutLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
 	  soundInfoLayoutLP.setMargins(margin, 0, 0, 0);
 	  soundInfoLayoutLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	  
@@ -357,16 +356,16 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	  String fileName = fileSplit[0];
 	  
 	  // Saved sounds are named effect_year_month_day_hour_minute; any other name is shown whole
-	  String[] nameSplt = fileName.split("_");
-	  if(nameSplt.length < 6){
+	  String[] nameSplit = fileName.split("_");
+	  if(nameSplit.length < 6){
 		  title.setText(fileName);
 	  } else {
-		  String effect = nameSplt[0];
-		  String year = nameSplt[1];
-		  String month = nameSplt[2];
-		  String day = nameSplt[3];
-		  String hour = nameSplt[4];
-		  String minute = nameSplt[5];
+		  String effect = nameSplit[0];
+		  String year = nameSplit[1];
+		  String month = nameSplit[2];
+		  String day = nameSplit[3];
+		  String hour = nameSplit[4];
+		  String minute = nameSplit[5];
 		  
 		  if(hour.length() == 1){
 			  hour = "0"+hour;
@@ -377,12 +376,11 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		  }
 		  
 		  String date =  hour+":"+minute+" "+day+"/"+month+"/"+year; 
-		  String duracion = CalculateText(duration);
 		  
 		  
 		  title.setText(effect);
 		  time.setText(date);
-		  meter.setText(duracion);
+		  meter.setText(CalculateText(duration));
 
 	  }
 	  	  
