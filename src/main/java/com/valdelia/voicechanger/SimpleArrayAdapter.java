@@ -62,8 +62,8 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	  int imageSize = height/2;
 	  int imageMargin = height/15;
 	  
-	  RelativeLayout sinRecordingTextLayout = new RelativeLayout(context);
-	  sinRecordingTextLayout.setId(202);
+	  RelativeLayout labelLayout = new RelativeLayout(context);
+	  labelLayout.setId(202);
 	  TextView textView = new TextView(context); 
 	  textView.setId(203);
 	  textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -81,9 +81,9 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	  play.setImageResource(R.drawable.play);
 	  play.setTag("play");
 	  
-	  RelativeLayout.LayoutParams sinRecordingTextLayoutLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
-	  sinRecordingTextLayoutLP.setMargins(margin, 0, 0, 0);
-	  sinRecordingTextLayoutLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+	  RelativeLayout.LayoutParams labelLayoutLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
+	  labelLayoutLP.setMargins(margin, 0, 0, 0);
+	  labelLayoutLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	  
 	  
 	  RelativeLayout.LayoutParams textViewLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -100,14 +100,14 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	  playLP.addRule(RelativeLayout.LEFT_OF, save.getId());
 	  
 	 
-	  sinRecordingTextLayout.setLayoutParams(sinRecordingTextLayoutLP);
+	  labelLayout.setLayoutParams(labelLayoutLP);
 	  textView.setLayoutParams(textViewLP);
 	  save.setLayoutParams(saveLP);
 	  play.setLayoutParams(playLP);
 	  
  	
-	  sinRecordingTextLayout.addView(textView);
-	  rowView.addView(sinRecordingTextLayout);
+	  labelLayout.addView(textView);
+	  rowView.addView(labelLayout);
 	  
 	  rowView.addView(save);
 	  rowView.addView(play);
