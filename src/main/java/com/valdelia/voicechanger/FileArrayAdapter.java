@@ -154,14 +154,17 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	  ImageView share = new ImageView(context);
 	  share.setId(207);
 	  share.setImageResource(R.drawable.share);
+	  share.setContentDescription(context.getString(R.string.share));
 	  
 	  ImageView delete = new ImageView(context);
 	  delete.setId(208);
 	  delete.setImageResource(R.drawable.delete);
+	  delete.setContentDescription(context.getString(R.string.delete));
 	  
 	  ImageView play = new ImageView(context);
 	  play.setId(209);
 	  play.setImageResource(R.drawable.play);
+	  play.setContentDescription(context.getString(R.string.play));
 	  play.setTag("play");
 	  
 	  RelativeLayout.LayoutParams soundInfoLayoutLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);

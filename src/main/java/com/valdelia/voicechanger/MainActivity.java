@@ -353,9 +353,11 @@ public class MainActivity extends Activity {
 		ImageView yes = new ImageView(this);
 		yes.setId(302);
 		yes.setImageBitmap(AdManager.promoteYes);
+		yes.setContentDescription(getString(R.string.yes));
 		ImageView no = new ImageView(this);
 		no.setId(303);
 		no.setImageBitmap(AdManager.promoteNo);
+		no.setContentDescription(getString(R.string.no));
 
 		yes.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

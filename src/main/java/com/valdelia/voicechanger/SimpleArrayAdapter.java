@@ -75,10 +75,12 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 	  ImageView save = new ImageView(context);
 	  save.setId(204);
 	  save.setImageResource(R.drawable.save);
+	  save.setContentDescription(context.getString(R.string.save));
 	  
 	  ImageView play = new ImageView(context);
 	  play.setId(205);
 	  play.setImageResource(R.drawable.play);
+	  play.setContentDescription(context.getString(R.string.play));
 	  play.setTag("play");
 	  
 	  RelativeLayout.LayoutParams labelLayoutLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height);
